@@ -1,0 +1,7 @@
+package com.torritia.appnativabus
+
+internal suspend fun MapActivity.loadMarkersAfterDelay() {
+    // Suspends for 300 ms without blocking the thread, then loads the manual routes.
+    kotlinx.coroutines.delay(300)
+    cargarRutasManualDesdeServidor()
+}

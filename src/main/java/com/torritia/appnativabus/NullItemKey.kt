@@ -1,0 +1,11 @@
+package com.torritia.appnativabus
+
+// Default item mapping for lazy lists: always yields null.
+class NullItemKey : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so every item, including null, maps to null.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,19 @@
+package com.torritia.appnativabus
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Completion callback handed to uploadImage; reloads posts and drives isLoading through loadFeed.
+ */
+internal class TakePhotoReloadFeed(
+    private val posts: SnapshotStateList<Post>,
+    private val snackHost: SnackbarHostState,
+    private val isLoading: MutableState<Boolean>,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val onLoading: (Boolean) -> Unit = { loading -> isLoading.value = loading }
+        loadFeed(posts, snackHost, onLoading)
+    }
+}

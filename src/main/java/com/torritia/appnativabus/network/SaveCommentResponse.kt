@@ -1,0 +1,4 @@
+package com.torritia.appnativabus.network
+
+// Response from saving a comment
+data class SaveCommentResponse(val success: Boolean, val message: String?)

@@ -1,0 +1,4 @@
+package com.torritia.appnativabus.network
+
+// Response for upload functionality
+data class UploadResponse(val url: String?, val error: String?)
