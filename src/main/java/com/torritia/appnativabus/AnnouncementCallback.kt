@@ -11,7 +11,7 @@ import retrofit2.Response
 /**
  * Shows an announcement only when the response carries one whose id differs from seenId.
  */
-private class AnnouncementCallback(
+internal class AnnouncementCallback(
     private val seenId: String,
     private val ann: MutableState<Announcement?>,
     private val showAnnDlg: MutableState<Boolean>

@@ -1,5 +1,13 @@
 package com.torritia.appnativabus
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Scaffold
+import com.torritia.appnativabus.ui.theme.AppnativabusTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +30,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+/** The driving and rest rules for drivers, white text on a dark background. */
+class DriverCalendarActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AppnativabusTheme {
+                Scaffold(
+                    topBar = { TopBar(onBack = { finish() }) },
+                    containerColor = Color(0xFF263238)
+                ) { padding ->
+                    Content(Modifier.padding(padding))
+                }
+            }
+        }
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TopBar(onBack: () -> Unit) {
@@ -29,6 +54,7 @@ fun TopBar(onBack: () -> Unit) {
         title = {},
         navigationIcon = {
             IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White)
             }
         },
         colors = TopAppBarDefaults.smallTopAppBarColors(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import java.net.URL
 import org.json.JSONObject
 
-internal suspend fun MapActivity.fetchRoute(url: String) {
+internal suspend fun MapActivity.fetchSimpleRoute(url: String) {
     try {
         // Blocking network read, so this must run off the main thread; UI work switches to Main
         // below.

@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class LoginCallback(
+internal class LoginCallback(
     private val context: Context,
     private val onLoginSuccess: () -> Unit,
     private val email: MutableState<String>,

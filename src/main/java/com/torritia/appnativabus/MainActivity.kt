@@ -3,6 +3,9 @@ package com.torritia.appnativabus
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -52,10 +55,25 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.torritia.appnativabus.network.Announcement
 import com.torritia.appnativabus.network.ApiClient
+import com.torritia.appnativabus.ui.theme.AppnativabusTheme
 import kotlinx.coroutines.delay
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AppnativabusTheme {
+                LoginScreen(onLoginSuccess = {
+                    startActivity(Intent(this, MapActivity::class.java))
+                    finish()
+                })
+            }
+        }
+    }
+}
 
 @Composable
 fun BannerAdView(adUnitId: String, modifier: Modifier = Modifier) {
@@ -116,21 +134,8 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
         // snapshot.
         val lastShown = prefs.getString("last_announcement_id", null)
 
-        ApiClient.apiService.getAnnouncement(15, "android").enqueue(object : Callback<Announcement> {
-            override fun onResponse(call: Call<Announcement>, response: Response<Announcement>) {
-                val announcement = response.body()
-                // Retrofit gives a null body on unsuccessful responses, so errors, like a failed
-                // call, show nothing. An id equal to the stored one is treated as already seen.
-                if (announcement != null && announcement.id != lastShown) {
-                    announcementText.value = announcement
-                    showAnnouncementDialog.value = true
-                }
-            }
-
-            override fun onFailure(call: Call<Announcement>, t: Throwable) {
-                // No mostramos el anuncio si falla
-            }
-        })
+        ApiClient.apiService.getAnnouncement(15, "android")
+            .enqueue(AnnouncementCallback(lastShown ?: "", announcementText, showAnnouncementDialog))
     }
 
     val prefs = context.getSharedPreferences("auth", Context.MODE_PRIVATE)
@@ -223,10 +228,10 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
                                         context = context,
                                         email = email,
                                         password = password,
-                                        loginError = loginError,
-                                        showLoginError = showLoginError,
+                                        serverError = loginError,
+                                        showPaymentDlg = showLoginError,
                                         onLoginSuccess = onLoginSuccess,
-                                        showBlockedDialog = showBlockedDialog,
+                                        showBlockedDlg = showBlockedDialog,
                                     ))
                             }
                         },
@@ -352,11 +357,11 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
         AlertDialog(
             onDismissRequest = { /* no permitir cerrar tocando fuera */ },
             confirmButton = {
-                AnnouncementConfirmButton(
+                LoginButtonSlot(
                     context = context,
-                    announcementText = announcementText,
-                    showAnnouncementDialog = showAnnouncementDialog
-                )
+                    ann = announcementText,
+                    showAnnDlg = showAnnouncementDialog
+                ).Content()
             },
             dismissButton = {
                 TextButton(onClick = {

@@ -1,8 +1,12 @@
 package com.torritia.appnativabus
 
+import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.Context
 import android.os.Bundle
 import android.widget.Button
+import android.widget.Toast
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +25,7 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
@@ -30,6 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
@@ -38,8 +44,13 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.location.Priority
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.torritia.appnativabus.network.ApiClient
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+import retrofit2.awaitResponse
 
 class MapActivityContent(
     private val activity: MapActivity,
@@ -85,7 +96,7 @@ class MapActivityContent(
                     modifier = Modifier
                         .align(Alignment.TopCenter)
                         .padding(16.dp),
-                    onLocationSelected = { latLng, name ->
+                    onPlaceFound = { latLng, name ->
                         activity.gMap?.apply {
                             animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(latLng, 16f)
@@ -288,5 +299,54 @@ class MapActivityContent(
                 }
             }
         }
+    }
+}
+
+/** The error snackbar's action: loads the markers again. */
+@Composable
+internal fun MapActivity.snackbarAction() {
+    TextButton(onClick = { loadMarkersFromApi() }) {
+        Text("Reintentar")
+    }
+}
+
+/** The trip card's text: the distance (or destination), the time and, while navigating, the ETA. */
+@Composable
+internal fun tripCardContent(dest: String, time: String, eta: String) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(dest, color = Color.White, fontWeight = FontWeight.Bold)
+        Text(time, color = Color.White)
+        if (eta.isNotEmpty()) Text("ETA $eta", color = Color.White)
+    }
+}
+
+/**
+ * Registers the bus as parked at the current location for the chosen time, under the user id of
+ * the "auth" preferences, then toasts the server's answer and reloads the markers.
+ */
+@SuppressLint("MissingPermission")
+internal suspend fun registrarAparcamiento(
+    activity: MapActivity,
+    ctx: Context,
+    duracionSegundos: Array<String>,
+    seleccionTiempo: Int
+) {
+    val loc = activity.fused.getCurrentLocation(
+        Priority.PRIORITY_HIGH_ACCURACY,
+        CancellationTokenSource().token
+    ).await()
+    if (loc == null) {
+        Toast.makeText(ctx, "Ubicación no disponible", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val userId = ctx.getSharedPreferences("auth", Context.MODE_PRIVATE).getInt("user_id", 0)
+    try {
+        val response = ApiClient.apiService.registerAparcamiento(
+            loc.latitude.toString(), loc.longitude.toString(), userId, duracionSegundos[seleccionTiempo]
+        ).awaitResponse()
+        Toast.makeText(ctx, response.body()?.message ?: "Error del servidor: ${response.code()}", Toast.LENGTH_SHORT).show()
+        activity.loadMarkersFromApi()
+    } catch (e: Exception) {
+        Toast.makeText(ctx, "Fallo: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.tasks.await
  */
 internal suspend fun MapActivity.mostrarUbicacionEnMarcador(marker: Marker) {
     // Falls back to a fresh precise fix when no cached location exists
-    val location: Location? = fused.lastLocation.await() ?: getPreciseLocation(fused)
+    val location: Location? = fused.lastLocation.await() ?: fused.getPreciseLocation()
     if (location != null) {
         val miUbicacion = LatLng(location.latitude, location.longitude)
         dibujarRutaSimple(miUbicacion, marker.position)
