@@ -2,28 +2,49 @@ package com.torritia.appnativabus
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import org.junit.Before
+import java.time.Duration
 import org.eclipse.paho.android.service.MqttService
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the app against the backend replacement of stubs/backend, started once for all tests. */
-abstract class AppTest {
+abstract class AppTest : AppHost() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    override fun idle() {
+        super.idle()
+        compose.waitForIdle()
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) = waitUntil {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/**
+ * The app without Compose's test rule, whose coroutines resume on whatever thread ends their work:
+ * here they run on the main thread, as on a device.
+ */
+abstract class AppHost {
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
@@ -32,23 +53,24 @@ abstract class AppTest {
         BackendServer.reset()
     }
 
+    open fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
     /** Runs the main thread until cond holds (network answers arrive on other threads). */
     fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
+            idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
     }
 
-    fun waitForText(text: String, substring: Boolean = false) = waitUntil {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    fun waitForToast(text: String, substring: Boolean = false) = waitUntil {
+        if (substring) ShadowToast.getTextOfLatestToast()?.contains(text) == true else ShadowToast.showedToast(text)
     }
-
-    fun waitForToast(text: String) = waitUntil { ShadowToast.showedToast(text) }
 
     /** The "auth" preferences of a user who logged in. */
     fun loggedIn(userId: Int = 1, username: String = "conductor", disableAds: Boolean = true) {
@@ -59,9 +81,13 @@ abstract class AppTest {
     fun grantLocation() = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
+    private var scenario: ActivityScenario<*>? = null
+
+    /** Starts the activity as the launcher would; the one started before is closed first. */
     fun <A : Activity> launch(cls: Class<A>): A {
+        scenario?.close()
         var activity: A? = null
-        ActivityScenario.launch(cls).onActivity { activity = it }
+        scenario = ActivityScenario.launch(cls).onActivity { activity = it }
         return activity!!
     }
 
@@ -73,8 +99,11 @@ abstract class AppTest {
     }
 
     /** The map as a user who logged in (location permission given) opens it, at a given place. */
-    fun launchMap(lat: Double = 40.4168, lng: Double = -3.7038): MapActivity {
-        loggedIn(); grantLocation(); bindMqttService(); moveTo(lat, lng)
+    fun launchMap(lat: Double = 40.4168, lng: Double = -3.7038, disableAds: Boolean = true): MapActivity {
+        loggedIn(disableAds = disableAds); grantLocation(); bindMqttService(); moveTo(lat, lng)
+        // the map's route state lives in top-level properties, which outlive an activity
+        enNavegacion.value = false; llegadaTexto.value = null; routeSteps = emptyList(); currentPath = emptyList()
+        busMarker = null; currentPolyline = null; velocidadView = null; indicacionView = null; pasoActualIndex = -1
         val activity = launch(MapActivity::class.java)
         waitUntil { activity.gMap != null && !activity.isLoading.value }
         return activity
@@ -85,6 +114,27 @@ abstract class AppTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; this.speed = speed; this.bearing = bearing; time = System.currentTimeMillis()
         })
+    }
+
+    fun findViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findViews(g.getChildAt(it)) } } ?: emptyList())
+
+    fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    /** Picks item i of the latest dialog's list, then presses its button (positive by default). */
+    fun answer(item: Int? = null, text: String? = null, button: Int = AlertDialog.BUTTON_POSITIVE) {
+        val d = dialog()
+        item?.let { pick(d, it) }
+        text?.let { (shadowOf(d).view as EditText).setText(it) }
+        d.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps item i of a dialog's list, laid out first as on a screen (the list checks its items as it draws them). */
+    fun pick(d: AlertDialog, i: Int) {
+        d.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        d.listView.layout(0, 0, 480, 2000)
+        shadowOf(d.listView).performItemClick(i)
     }
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
