@@ -745,6 +745,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                             .anchor(0.5f, 0.9f)
                             .flat(true)
                     )
+                    smoothLat = now.latitude; smoothLng = now.longitude // el suavizado parte del bus
                 } else {
                     // Interpolación para mover el marcador suavemente
                     val smooth = suavizarPosicion(now)
@@ -1920,9 +1921,9 @@ private var smoothLng = 0.0
 private val alpha = 0.2 // Ajusta entre 0.1 (muy suave) y 0.5 (más reactivo)
 
 /**
- * The smoothing state is shared across all calls and starts at 0.0. With alpha 0.2, a first input
- * latitude of 40.0 gives 8.0 and a second gives 14.4, so the output approaches a steady input only
- * over several calls.
+ * The smoothing state is shared across all calls and starts where the bus marker was placed. With
+ * alpha 0.2, from a latitude of 40.0 a new input of 40.5 gives 40.1, so the output approaches a
+ * steady input over several calls.
  */
 internal fun suavizarPosicion(nueva: LatLng): LatLng {
     smoothLat = alpha * nueva.latitude + (1 - alpha) * smoothLat

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import org.junit.After
 import org.junit.Before
 import java.time.Duration
 import org.eclipse.paho.android.service.MqttService
@@ -84,6 +86,11 @@ abstract class AppHost {
     private var scenario: ActivityScenario<*>? = null
 
     /** Starts the activity as the launcher would; the one started before is closed first. */
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
     fun <A : Activity> launch(cls: Class<A>): A {
         scenario?.close()
         var activity: A? = null
@@ -109,10 +116,13 @@ abstract class AppHost {
         return activity
     }
 
+    /** A GPS fix, a second after the one before (the app asks for one a second). */
     fun moveTo(lat: Double, lng: Double, speed: Float = 0f, bearing: Float = 0f) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; this.speed = speed; this.bearing = bearing; time = System.currentTimeMillis()
+            latitude = lat; longitude = lng; this.speed = speed; this.bearing = bearing
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
     }
 
