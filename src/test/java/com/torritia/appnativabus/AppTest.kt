@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -32,8 +33,10 @@ abstract class AppTest : AppHost() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /** The main looper and Compose's clock move on together. */
     override fun idle() {
         super.idle()
+        compose.mainClock.advanceTimeBy(50)
         compose.waitForIdle()
     }
 
@@ -106,8 +109,8 @@ abstract class AppHost {
     }
 
     /** The map as a user who logged in (location permission given) opens it, at a given place. */
-    fun launchMap(lat: Double = 40.4168, lng: Double = -3.7038, disableAds: Boolean = true): MapActivity {
-        loggedIn(disableAds = disableAds); grantLocation(); bindMqttService(); moveTo(lat, lng)
+    fun launchMap(lat: Double? = 40.4168, lng: Double = -3.7038, disableAds: Boolean = true): MapActivity {
+        loggedIn(disableAds = disableAds); grantLocation(); bindMqttService(); lat?.let { moveTo(it, lng) }
         // the map's route state lives in top-level properties, which outlive an activity
         enNavegacion.value = false; llegadaTexto.value = null; routeSteps = emptyList(); currentPath = emptyList()
         busMarker = null; currentPolyline = null; velocidadView = null; indicacionView = null; pasoActualIndex = -1
@@ -117,6 +120,13 @@ abstract class AppHost {
     }
 
     /** A GPS fix, a second after the one before (the app asks for one a second). */
+    /** Opens the marker's window and presses its route button. */
+    fun MapActivity.routeTo(title: String) {
+        waitUntil { gMap!!.markers.any { it.title == title } }
+        gMap!!.onMarkerClickListener!!.onMarkerClick(gMap!!.markers.first { it.title == title })
+        dialog().findViewById<Button>(R.id.btn_calcular_ruta).performClick()
+    }
+
     fun moveTo(lat: Double, lng: Double, speed: Float = 0f, bearing: Float = 0f) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val lm = app.getSystemService(LocationManager::class.java)

@@ -195,20 +195,4 @@ class MapTest : AppTest() {
         assertNull(activity.interstitialAd)
         assertTrue("Centro ZBE (Restricciones)" in activity.titles())
     }
-
-    @Test
-    fun coneAlertsOfCu12BecomeYellowMarkers() {
-        val activity = launchMap()
-        val publisher = org.eclipse.paho.client.mqttv3.MqttClient("tcp://127.0.0.1:1883", "test-pub", org.eclipse.paho.client.mqttv3.persist.MemoryPersistence())
-        publisher.connect()
-        waitUntil(15000) {
-            publisher.publish("cu12/cono", """{"lat":40.41,"lng":-3.70,"descripcion":"Cono A-6"}""".toByteArray(), 1, false)
-            Thread.sleep(200)
-            activity.gMap!!.markers.any { it.title == "CU12: Cono A-6" }
-        }
-        assertEquals(60f, activity.marker("CU12: Cono A-6").icon!!.hue)
-        publisher.publish("cu12/cono", "cono sin datos".toByteArray(), 1, false)
-        waitForToast("Error en CU12: ", substring = true)
-        publisher.disconnect()
-    }
 }

@@ -24,13 +24,6 @@ class RouteTest : AppTest() {
     private val routeColor = Color.parseColor("#0D47A1")
     private fun MapActivity.routes() = gMap!!.polylines.filter { it.color == routeColor }
 
-    /** Opens the marker's window and presses its route button. */
-    private fun MapActivity.routeTo(title: String) {
-        waitUntil { gMap!!.markers.any { it.title == title } }
-        gMap!!.onMarkerClickListener!!.onMarkerClick(gMap!!.markers.first { it.title == title })
-        dialog().findViewById<Button>(R.id.btn_calcular_ruta).performClick()
-    }
-
     private fun stepStart(i: Int) = PolyUtil.decode(routeSteps[i].getJSONObject("polyline").getString("points")).first()
 
     @Test
