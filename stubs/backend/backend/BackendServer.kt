@@ -9,7 +9,6 @@ package backend
 
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.SphericalUtil
 import com.sun.net.httpserver.HttpExchange

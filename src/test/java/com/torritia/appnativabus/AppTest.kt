@@ -14,14 +14,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
-import org.junit.After
-import org.junit.Before
 import java.time.Duration
 import org.eclipse.paho.android.service.MqttService
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +42,7 @@ abstract class AppTest : AppHost() {
     }
 
     fun waitForText(text: String, substring: Boolean = false) = waitUntil {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 }
 
@@ -83,17 +84,17 @@ abstract class AppHost {
             .putInt("user_id", userId).putString("username", username).putBoolean("disable_ads", disableAds).commit()
     }
 
-    fun grantLocation() = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+    fun grantLocation() = shadowOf(app as Application)
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     private var scenario: ActivityScenario<*>? = null
 
-    /** Starts the activity as the launcher would; the one started before is closed first. */
     @After
     fun closeActivity() {
         scenario?.close()
     }
 
+    /** Starts the activity as the launcher would; the one started before is closed first. */
     fun <A : Activity> launch(cls: Class<A>): A {
         scenario?.close()
         var activity: A? = null
@@ -119,7 +120,6 @@ abstract class AppHost {
         return activity
     }
 
-    /** A GPS fix, a second after the one before (the app asks for one a second). */
     /** Opens the marker's window and presses its route button. */
     fun MapActivity.routeTo(title: String) {
         waitUntil { gMap!!.markers.any { it.title == title } }
@@ -127,11 +127,12 @@ abstract class AppHost {
         dialog().findViewById<Button>(R.id.btn_calcular_ruta).performClick()
     }
 
-    fun moveTo(lat: Double, lng: Double, speed: Float = 0f, bearing: Float = 0f) {
+    /** A GPS fix, a second after the one before (the app asks for one a second). */
+    fun moveTo(lat: Double, lng: Double, speed: Float = 0f) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; this.speed = speed; this.bearing = bearing
+            latitude = lat; longitude = lng; this.speed = speed
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
     }

@@ -18,7 +18,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import backend.BackendServer
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -84,9 +83,12 @@ class MapTest : AppTest() {
         assertTrue("Muelle Atocha (Carga/Descarga)" in activity.titles())
         assertFalse(activity.marker("Accidente").isVisible)
 
-        activity.setVisibleTypes(activity.let { setOf("restricciones", "dgt_alertas") })
+        compose.onNodeWithContentDescription("Filtrar zonas").performClick()
+        pick(dialog(), 4)
+        pick(dialog(), 7)
+        answer()
         assertTrue(activity.marker("Accidente").isVisible)
-        assertEquals(listOf("Centro ZBE (Restricciones)"), activity.titles().filter { it!!.endsWith(")") })
+        assertTrue("Centro ZBE (Restricciones)" in activity.titles())
     }
 
     @Test

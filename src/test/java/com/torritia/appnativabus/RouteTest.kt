@@ -1,8 +1,6 @@
 package com.torritia.appnativabus
 
 import android.graphics.Color
-import android.view.View
-import android.widget.Button
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
