@@ -20,12 +20,12 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmap
 
 @RunWith(AndroidJUnit4::class)
 class MapTest : AppTest() {
@@ -65,7 +65,7 @@ class MapTest : AppTest() {
         val empresa = activity.marker("Autocares Centro (Empresas)")
         assertEquals("910000000", empresa.snippet)
         assertEquals("Plazas para autobuses", activity.marker("Parking Méndez Álvaro (Parking)").snippet)
-        assertNotNull(empresa.icon?.bitmap)
+        assertTrue(ShadowBitmap.visualize(empresa.icon!!.bitmap!!).contains("empresa_icon"))
         assertTrue(activity.gMap!!.isTrafficEnabled)
     }
 
