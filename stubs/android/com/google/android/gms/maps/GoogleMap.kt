@@ -75,7 +75,6 @@ class GoogleMap internal constructor() {
 
         companion object {
             const val REASON_GESTURE = 1
-            const val REASON_API_ANIMATION = 2
         }
     }
 
