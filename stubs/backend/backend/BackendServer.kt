@@ -56,8 +56,9 @@ object BackendServer {
     val comments = linkedMapOf<String, MutableList<String>>()
     val routes = linkedMapOf<String, List<Map<String, Double>>>()
     val incidents = mutableListOf<Map<String, String>>()
-    /** Every request the server answered, in order. */
-    val requests = mutableListOf<Request>()
+    private val log = mutableListOf<Request>()
+    /** Every request the server answered, in order (a copy: requests keep arriving). */
+    val requests: List<Request> get() = synchronized(this) { log.toList() }
 
     /** When set, every request gets this HTTP status and a body that is not JSON. */
     @Volatile var httpError: Int? = null
@@ -94,7 +95,7 @@ object BackendServer {
         markers.clear(); seed.markers.forEachIndexed { i, m -> markers.add(m.copyWithId(i + 1)) }
         routes.clear(); routes.putAll(seed.routes)
         incidents.clear(); incidents.addAll(seed.incidents)
-        reports.clear(); announcements.clear(); uploads.clear(); comments.clear(); requests.clear()
+        reports.clear(); announcements.clear(); uploads.clear(); comments.clear(); log.clear()
         httpError = null; unreachable = false
     }
 
@@ -121,7 +122,7 @@ object BackendServer {
             val parts = if (type.startsWith("multipart/form-data")) multipart(body, type.substringAfter("boundary=")) else emptyMap()
             if (type.startsWith("application/x-www-form-urlencoded")) params.putAll(query(String(body)))
             parts.forEach { (k, v) -> if (v.second == null) params[k] = String(v.first) }
-            synchronized(this) { requests.add(Request(path, params)) }
+            synchronized(this) { log.add(Request(path, params)) }
             httpError?.let { return send(ex, it, "Error interno", "text/plain") }
             val host = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port") + "/"
             synchronized(this) { route(ex, path, params, parts, host) }
