@@ -59,6 +59,9 @@ abstract class AppHost {
         BackendServer.reset()
     }
 
+    /** Reads or changes the backend's store, which its threads change too. */
+    fun <T> store(block: BackendServer.() -> T): T = synchronized(BackendServer) { BackendServer.block() }
+
     open fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }

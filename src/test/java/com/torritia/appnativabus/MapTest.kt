@@ -99,8 +99,8 @@ class MapTest : AppTest() {
         answer(text = "Frente a la estación")
         val local = activity.marker("Parking")
         assertEquals("Frente a la estación", local.snippet)
-        waitUntil { BackendServer.markers.any { it.descripcion == "Frente a la estación" } }
-        val stored = BackendServer.markers.first { it.descripcion == "Frente a la estación" }
+        waitUntil { store { markers.any { it.descripcion == "Frente a la estación" } } }
+        val stored = store { markers.first { it.descripcion == "Frente a la estación" } }
         assertEquals("parking_zones" to "40.42", stored.tipo to stored.lat)
     }
 
@@ -119,7 +119,7 @@ class MapTest : AppTest() {
         answer(text = "Ya no existe")
         waitForToast("Reporte enviado")
         assertFalse(muelle in activity.gMap!!.markers)
-        assertEquals("Ya no existe", BackendServer.reports.single().motivo)
+        assertEquals("Ya no existe", store { reports.single() }.motivo)
     }
 
     @Test
@@ -131,8 +131,8 @@ class MapTest : AppTest() {
         waitUntil { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
         answer(text = "Obras en el carril bus")
         assertEquals(LatLng(40.43, -3.69), activity.marker("Aviso").position)
-        waitUntil { BackendServer.markers.any { it.tipo == "aviso" } }
-        assertEquals("Obras en el carril bus", BackendServer.markers.first { it.tipo == "aviso" }.descripcion)
+        waitUntil { store { markers.any { it.tipo == "aviso" } } }
+        assertEquals("Obras en el carril bus", store { markers.first { it.tipo == "aviso" } }.descripcion)
         assertEquals("3600", BackendServer.requests.last { it.path == "registerAviso.php" }.params["duration"])
     }
 

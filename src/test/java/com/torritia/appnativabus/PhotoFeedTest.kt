@@ -33,8 +33,10 @@ class PhotoFeedTest : AppTest() {
 
     private fun upload(name: String, vararg comments: String): String {
         val url = "http://127.0.0.1:${BackendServer.port}/uploads/files/$name.jpg"
-        BackendServer.uploads.add(url to jpeg)
-        if (comments.isNotEmpty()) BackendServer.comments[url] = comments.toMutableList()
+        store {
+            uploads.add(url to jpeg)
+            if (comments.isNotEmpty()) this.comments[url] = comments.toMutableList()
+        }
         return url
     }
 
@@ -89,7 +91,7 @@ class PhotoFeedTest : AppTest() {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         afterSnackbar("Imagen subida")
         waitForText("Comentar")
-        assertArrayEquals(jpeg, BackendServer.uploads.single().second)
+        assertArrayEquals(jpeg, store { uploads.single() }.second)
         val sent = BackendServer.requests.last { it.path == "uploads/upload.php" }.params
         assertEquals(mapOf("user_id" to "1", "username" to "conductor"), sent)
 
@@ -101,7 +103,7 @@ class PhotoFeedTest : AppTest() {
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null)
         afterSnackbar("Imagen subida")
         waitUntil { compose.onAllNodesWithText("Comentar").fetchSemanticsNodes().size == 2 }
-        assertArrayEquals(jpeg + jpeg, BackendServer.uploads[1].second)
+        assertArrayEquals(jpeg + jpeg, store { uploads[1] }.second)
 
         BackendServer.httpError = 500
         compose.onNodeWithContentDescription("Subir foto").performClick()
@@ -128,6 +130,6 @@ class PhotoFeedTest : AppTest() {
         afterSnackbar("Comentario añadido")
         compose.onNodeWithText("Comentarios").assertDoesNotExist()
         waitForText("Buen aparcamiento")
-        assertEquals(listOf("Buen aparcamiento"), BackendServer.comments[url])
+        assertEquals(listOf("Buen aparcamiento"), store { comments[url] })
     }
 }
