@@ -50,15 +50,14 @@ class AlertsTest : AppTest() {
     fun dgtAlertsReloadEveryThreeMinutesWhileNavigating() {
         val activity = launchMap()
         activity.routeTo("Área La Jonquera (Area de Servicio)")
-        waitUntil { enNavegacion.value }
-        waitUntil { true }
-        val loads = dgtLoads()
+        waitUntil { dgtLoads() == 3 } // map ready, route drawn, navigation started
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
-        waitUntil { dgtLoads() == loads + 1 }
+        waitUntil { dgtLoads() == 4 }
         activity.detenerNavegacion()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        Thread.sleep(300)
         waitUntil { true }
-        assertEquals(loads + 1, dgtLoads())
+        assertEquals(4, dgtLoads())
     }
 
     @Test

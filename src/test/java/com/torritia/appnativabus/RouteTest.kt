@@ -47,8 +47,7 @@ class RouteTest : AppTest() {
         assertTrue(indicacionView!!.text.toString(), Regex("""En \d+\.\d km, Sigue recto tramo 2""").matches(indicacionView!!.text))
 
         activity.routeTo("Área La Jonquera (Area de Servicio)")
-        waitUntil { BackendServer.requests.count { it.path == "maps/api/directions/json" } == 2 }
-        waitUntil { true }
+        waitUntil { activity.routes().isNotEmpty() && route !in activity.routes() }
         assertEquals(1, activity.routes().size)
     }
 
