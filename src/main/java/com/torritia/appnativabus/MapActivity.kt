@@ -356,7 +356,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         if (!hasPermission()) {
-            requestPerms(); return
+            requestPerms()
         }
         fused = LocationServices.getFusedLocationProviderClient(this)
 
@@ -568,7 +568,9 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                     )
                 }
 
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { showSimpleRouteError(e) }
+            }
         }
     }
 
@@ -632,6 +634,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
 
     internal fun iniciarSeguimientoEnTiempoReal() {
         enNavegacion.value = true //Estado true
+        dgtHandler.removeCallbacks(dgtUpdater)
         dgtHandler.post(dgtUpdater)
 
         // Desactiva "mi ubicación" nativa para que solo se vea el velocímetro
@@ -665,6 +668,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
             .setMinUpdateDistanceMeters(1f)
             .build()
 
+        fused.removeLocationUpdates(locationCallback)
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(res: LocationResult) {
                 val loc = res.lastLocation ?: return
@@ -812,13 +816,13 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
     // ====== BOTÓN SALIR ======
     fun detenerNavegacion() {
         // 1) Stop GPS + limpiar polilínea + marcador del coche
+        val center = busMarker?.position ?: gMap?.cameraPosition?.target
         detenerSeguimiento()
         dgtHandler.removeCallbacks(dgtUpdater)
         currentPolyline?.remove(); currentPolyline = null
 
         // 2) Reactiva mapa (vuelve la vista de mapa idle)
         gMap?.isMyLocationEnabled = true
-        val center = busMarker?.position ?: gMap?.cameraPosition?.target
         if (center != null) {
             val pos = CameraPosition.Builder()
                 .target(center).zoom(17f).tilt(0f).bearing(0f).build()
@@ -1116,7 +1120,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                                             )
                                             .icon(obtenerIconoParaTipo(textoTipo))
                                     )
-                                    marker?.let { marcadoresDgt.add(it) }
+                                    marker?.let { it.isVisible = "dgt_alertas" in visibleTypes; marcadoresDgt.add(it) }
                                 }
                             }
                         }
@@ -1195,12 +1199,17 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                     .setView(descInput)
                     .setPositiveButton("Registrar") { _, _ ->
                         val desc = descInput.text.toString()
-                        insertLocalMarker(pos, tipos[selectedIndex], desc)
+                        val local = insertLocalMarker(pos, tipos[selectedIndex], desc)
                         ApiClient.apiService.registerMarker(pos.latitude.toString(), pos.longitude.toString(), "", tipos[selectedIndex], desc)
                             .enqueue(object : Callback<RegisterResponse> {
                                 override fun onResponse(call: Call<RegisterResponse>, response: Response<RegisterResponse>) {
+                                    if (response.body()?.success == true) return
+                                    local?.remove()
+                                    Toast.makeText(this@MapActivity, response.body()?.message ?: "Error del servidor: ${response.code()}", Toast.LENGTH_SHORT).show()
                                 }
                                 override fun onFailure(call: Call<RegisterResponse>, t: Throwable) {
+                                    local?.remove()
+                                    Toast.makeText(this@MapActivity, "Fallo: ${t.localizedMessage}", Toast.LENGTH_SHORT).show()
                                 }
                             })
                     }
@@ -1211,7 +1220,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
             .show()
     }
 
-    private fun insertLocalMarker(pos: LatLng, tipo: String, desc: String) {
+    private fun insertLocalMarker(pos: LatLng, tipo: String, desc: String) =
         gMap?.addMarker(
             MarkerOptions()
                 .position(pos)
@@ -1219,7 +1228,6 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                 .snippet(if (desc.isEmpty()) "Zona registrada" else desc)
                 .icon(makeIcon(this, tipo))
         )
-    }
 
     fun showAvisoDialog(pos: LatLng) {
         val input = EditText(this).apply { hint = "Descripcion del aviso" }
@@ -1228,7 +1236,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
             .setView(input)
             .setPositiveButton("Enviar") { _, _ ->
                 val desc = input.text.toString().ifBlank { "Aviso temporal" }
-                gMap?.addMarker(
+                val local = gMap?.addMarker(
                     MarkerOptions()
                         .position(pos)
                         .title("Aviso")
@@ -1238,8 +1246,13 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                 ApiClient.apiService.registerAviso(pos.latitude.toString(), pos.longitude.toString(), desc, "3600")
                     .enqueue(object : Callback<AvisoResponse> {
                         override fun onResponse(call: Call<AvisoResponse>, response: Response<AvisoResponse>) {
+                            if (response.body()?.success == true) return
+                            local?.remove()
+                            Toast.makeText(this@MapActivity, response.body()?.message ?: "Error del servidor: ${response.code()}", Toast.LENGTH_SHORT).show()
                         }
                         override fun onFailure(call: Call<AvisoResponse>, t: Throwable) {
+                            local?.remove()
+                            Toast.makeText(this@MapActivity, "Fallo: ${t.localizedMessage}", Toast.LENGTH_SHORT).show()
                         }
                     })
             }
@@ -1262,7 +1275,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
     override fun onResume() { super.onResume(); if (::mapView.isInitialized) mapView.onResume() }
     override fun onPause() { if (::mapView.isInitialized) mapView.onPause(); super.onPause() }
     override fun onStop() { if (::mapView.isInitialized) mapView.onStop(); super.onStop() }
-    override fun onDestroy() { if (::mapView.isInitialized) mapView.onDestroy(); super.onDestroy() }
+    override fun onDestroy() { if (enNavegacion.value) detenerNavegacion(); if (::mapView.isInitialized) mapView.onDestroy(); super.onDestroy() }
     override fun onLowMemory() { super.onLowMemory(); if (::mapView.isInitialized) mapView.onLowMemory() }
 
     // === Helpers ===

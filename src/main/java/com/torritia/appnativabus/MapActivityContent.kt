@@ -244,7 +244,7 @@ class MapActivityContent(
                 activity.gMap?.setOnCameraMoveStartedListener(listener)
                 onDispose { activity.gMap?.setOnCameraMoveStartedListener(null) }
             }
-            if (!navegacionSeguimiento.value) {
+            if (enNavegacion.value && !navegacionSeguimiento.value) {
                 val onRecentre = {
                     val pos = busMarker?.position
                     if (pos != null) {

@@ -10,6 +10,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,17 +48,35 @@ class AlertsTest : AppTest() {
     }
 
     @Test
-    fun dgtAlertsReloadEveryThreeMinutesWhileNavigating() {
+    fun dgtAlertsReloadEveryThreeMinutesWhileNavigatingAndTrackingEndsWithIt() {
         val activity = launchMap()
         activity.routeTo("Área La Jonquera (Area de Servicio)")
         waitUntil { dgtLoads() == 3 } // map ready, route drawn, navigation started
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
-        waitUntil { dgtLoads() == 4 }
+        activity.routeTo("Área La Jonquera (Area de Servicio)") // a second route while navigating
+        waitUntil { dgtLoads() == 5 }
+        threeMinutesLater()
+        assertEquals(6, dgtLoads())
         activity.detenerNavegacion()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
-        Thread.sleep(300)
+        threeMinutesLater()
+        assertEquals(6, dgtLoads())
+        moveTo(40.42, -3.70)
         waitUntil { true }
-        assertEquals(4, dgtLoads())
+        assertNull(busMarker) // no GPS tracking is left behind
+
+        activity.routeTo("Área La Jonquera (Area de Servicio)")
+        waitUntil { dgtLoads() == 8 && enNavegacion.value }
+        closeActivity() // the map is closed while navigating
+        threeMinutesLater()
+        assertEquals(8, dgtLoads())
+        moveTo(40.42, -3.70)
+        waitUntil { true }
+        assertNull(busMarker)
+    }
+
+    /** Runs the main thread three minutes on, and lets the loads it started reach the server. */
+    private fun threeMinutesLater() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        repeat(15) { waitUntil { true }; Thread.sleep(20) }
     }
 
     @Test

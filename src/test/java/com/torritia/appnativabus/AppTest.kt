@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import java.time.Duration
+import keystore.AndroidKeyStoreProvider
 import org.eclipse.paho.android.service.MqttService
 import org.junit.After
 import org.junit.Before
@@ -57,6 +58,7 @@ abstract class AppHost {
     fun startBackend() {
         BackendServer.startForApp()
         BackendServer.reset()
+        AndroidKeyStoreProvider.install()
     }
 
     /** Reads or changes the backend's store, which its threads change too. */
@@ -94,7 +96,7 @@ abstract class AppHost {
 
     @After
     fun closeActivity() {
-        scenario?.close()
+        scenario?.close(); scenario = null
     }
 
     /** Starts the activity as the launcher would; the one started before is closed first. */

@@ -54,6 +54,8 @@ class LoginTest : AppTest() {
         assertEquals("premium", auth.getString("username", null))
         assertTrue(auth.getBoolean("disable_ads", false))
         assertEquals("premium@example.com" to "bus1234", CredentialManager.getCredentials(app))
+        val saved = app.getSharedPreferences("login_prefs", Context.MODE_PRIVATE).all.values
+        assertTrue(saved.none { "bus1234" in it.toString() }) // the password is kept sealed
 
         start()
         compose.onNodeWithText("premium@example.com").assertExists()

@@ -37,13 +37,15 @@ class MapTest : AppTest() {
 
     @Test
     fun locationPermissionIsAskedAndARefusalSaysSo() {
-        loggedIn()
+        loggedIn(); bindMqttService()
         val activity = launch(MapActivity::class.java)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1001, request.requestCode)
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
         activity.onRequestPermissionsResult(1001, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         waitForToast("Sin permiso de ubicación: funcionamiento limitado")
+        waitUntil { "Centro ZBE (Restricciones)" in activity.titles() } // the map still shows, on Madrid
+        assertEquals(LatLng(40.4168, -3.7038) to 12f, activity.gMap!!.cameraPosition.let { it.target to it.zoom })
     }
 
     @Test

@@ -11,10 +11,12 @@ class SessionCookieJar : CookieJar {
     /**
      * Matches on exact host only; the stored cookies' path and expiry are not checked.
      */
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        return cookieStore[url.host] ?: emptyList()
+        return cookieStore[url.host]?.toList() ?: emptyList()
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
         val cookiesForHost = cookieStore.getOrPut(host) { mutableListOf() }
@@ -30,6 +32,7 @@ class SessionCookieJar : CookieJar {
         cookieStore[host] = cookiesForHost
     }
 
+    @Synchronized
     fun clear() {
         cookieStore.clear()
     }
