@@ -17,9 +17,9 @@ suspend fun MapActivity.fetchRoute(requestUrl: String) {
                 // toast.
                 val json = JSONObject(URL(requestUrl).readText())
                 if (json.getString("status") == "OK") {
-                    val path = json.getJSONArray("routes"); if (path.length() > 0) {
+                    val routes = json.getJSONArray("routes"); if (routes.length() > 0) {
                         // Only the first route and its first leg are used.
-                        val leg = path.getJSONObject(0).getJSONArray("legs").getJSONObject(0)
+                        val leg = routes.getJSONObject(0).getJSONArray("legs").getJSONObject(0)
                         val steps = leg.getJSONArray("steps")
                         routeSteps = (0 until steps.length()).map { steps.getJSONObject(it) }
                         val points = ArrayList<com.google.android.gms.maps.model.LatLng>()

@@ -357,7 +357,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
         AlertDialog(
             onDismissRequest = { /* no permitir cerrar tocando fuera */ },
             confirmButton = {
-                LoginButtonSlot(
+                AnnouncementConfirmButton(
                     context = context,
                     ann = announcementText,
                     showAnnDlg = showAnnouncementDialog

@@ -719,7 +719,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
 
                     val restoPath = currentPath.subList(startIdx, currentPath.size)
                     val restoMetros = SphericalUtil.computeLength(restoPath).toFloat()
-                    val restoKmStr = restoMetros / 1000f
+                    val restoKm = restoMetros / 1000f
 
                     val segundos = (restoMetros / (if (loc.speed > 1f) loc.speed else 1f)).toInt()
                     val cal = Calendar.getInstance().apply { add(Calendar.SECOND, segundos) }
@@ -734,7 +734,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                     val provisional = String.format(
                         Locale.getDefault(),
                         "%.1f km • %s • ETA %s",
-                        restoKmStr, durStr, eta
+                        restoKm, durStr, eta
                     )
                     llegadaTexto.value = provisional
                 }
@@ -931,7 +931,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                 drawMarkers()
 
                 lifecycleScope.launch {
-                    loadMarkersAfterDelay()
+                    loadManualRoutesAfterDelay()
                 }
             }
             override fun onFailure(call: Call<MarkersResponse>, t: Throwable) {
@@ -1019,7 +1019,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                 }
 
                 // --- 2. Obtener la ubicación ---
-                val radioKm = 50_000.0f // 50 km
+                val radioMetros = 50_000.0f // 50 km
 
                 val location = fused.getCurrentLocation(
                     Priority.PRIORITY_HIGH_ACCURACY,
@@ -1099,7 +1099,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                                     lat, lon, // Posición del marcador
                                     results
                                 )
-                                results[0] <= radioKm // results[0] es la distancia en metros
+                                results[0] <= radioMetros // results[0] es la distancia en metros
                             } else {
                                 true // sin ubicación se muestran todas
                             }

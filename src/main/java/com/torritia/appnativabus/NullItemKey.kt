@@ -5,7 +5,7 @@ class NullItemKey : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item, including null, maps to null.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

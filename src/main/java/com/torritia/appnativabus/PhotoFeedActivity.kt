@@ -279,7 +279,7 @@ fun PhotoFeedScreen() {
                                 // The comment is tied to its post by the image URL, the same key
                                 // used to attach comments in loadFeed.
                                 ApiClient.apiService.saveComment(post.imageUrl, newComment)
-                                // The dialog closes and the text clears only after addComment
+                                // The dialog closes and the text clears only after saveComment
                                 // returns without throwing; on an error both stay so the comment
                                 // can be sent again.
                                 newComment = ""

@@ -25,10 +25,10 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
+import com.torritia.appnativabus.LayersDialogCloseButton
+import com.torritia.appnativabus.LayersDialogOptions
 import com.torritia.appnativabus.MapActivity
 import com.torritia.appnativabus.MapActivityContent
-import com.torritia.appnativabus.MapActivityOnCreateButton
-import com.torritia.appnativabus.MapActivityOnCreateLayout
 import com.torritia.appnativabus.MapWithSideDrawer
 import com.torritia.appnativabus.SlidingFabPanel
 import com.torritia.appnativabus.TacografoRenovacionActivity
@@ -98,9 +98,9 @@ fun MapScreenWithMenu(
     if (showLayersDialog.value) {
         AlertDialog(
             onDismissRequest = { showLayersDialog.value = false },
-            confirmButton = { MapActivityOnCreateButton(showLayersDialog) },
+            confirmButton = { LayersDialogCloseButton(showLayersDialog) },
             title = { Text("Capas del mapa") },
-            text = { MapActivityOnCreateLayout(mapTypes, activity, mapType, showLayersDialog, trafficEnabled) }
+            text = { LayersDialogOptions(mapTypes, activity, mapType, showLayersDialog, trafficEnabled) }
         )
     }
 }

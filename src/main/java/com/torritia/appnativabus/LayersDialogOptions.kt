@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun MapActivityOnCreateLayout(
+internal fun LayersDialogOptions(
     types: List<Pair<String, Int>>,
     activity: MapActivity,
     mapType: MutableState<Int>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun MapActivityOnCreateButton(showDialog: MutableState<Boolean>) {
+internal fun LayersDialogCloseButton(showDialog: MutableState<Boolean>) {
     // This only hides the dialog. Choices made inside it are already applied to the map.
     TextButton(onClick = { showDialog.value = false }) {
         Text("Cerrar")

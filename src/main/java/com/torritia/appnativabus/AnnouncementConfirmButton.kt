@@ -14,7 +14,7 @@ import com.torritia.appnativabus.network.Announcement
  * Holds the announcement dialog's confirm button. ann.value must be non-null both while composing
  * and when clicked.
  */
-internal class LoginButtonSlot(
+internal class AnnouncementConfirmButton(
     private val context: Context,
     private val ann: MutableState<Announcement?>,
     private val showAnnDlg: MutableState<Boolean>

@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
  * If neither the cached nor the fresh fix yields a location, no route is drawn and only a short
  * toast is shown.
  */
-internal suspend fun MapActivity.mostrarUbicacionEnMarcador(marker: Marker) {
+internal suspend fun MapActivity.dibujarRutaHastaMarcador(marker: Marker) {
     // Falls back to a fresh precise fix when no cached location exists
     val location: Location? = fused.lastLocation.await() ?: fused.getPreciseLocation()
     if (location != null) {
