@@ -18,13 +18,7 @@ internal suspend fun MapActivity.drawSimpleRoute(
     )
     // build() throws IllegalStateException if nothing was included, so an empty path fails here.
     val boundsBuilder = LatLngBounds.Builder()
-    val limit = path.size
-    var i = 0
-    while (i < limit) {
-        val p = path[i]
-        boundsBuilder.include(p)
-        i++
-    }
+    for (p in path) boundsBuilder.include(p)
     val bounds = boundsBuilder.build()
     // 100 is the pixel padding kept around the route.
     gMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100))

@@ -1,7 +1,11 @@
 package com.torritia.appnativabus
 
 import android.widget.Toast
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.PolylineOptions
+import com.google.maps.android.PolyUtil
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,10 +26,10 @@ suspend fun MapActivity.fetchRoute(requestUrl: String) {
                         val leg = routes.getJSONObject(0).getJSONArray("legs").getJSONObject(0)
                         val steps = leg.getJSONArray("steps")
                         routeSteps = (0 until steps.length()).map { steps.getJSONObject(it) }
-                        val points = ArrayList<com.google.android.gms.maps.model.LatLng>()
+                        val points = ArrayList<LatLng>()
                         // Step polylines are joined in step order to form the whole drawn path.
                         for (i in 0 until steps.length()) points.addAll(
-                            com.google.maps.android.PolyUtil.decode(steps.getJSONObject(i).getJSONObject("polyline").getString("points")))
+                            PolyUtil.decode(steps.getJSONObject(i).getJSONObject("polyline").getString("points")))
                         val distance = leg.getJSONObject("distance").getString("text")
                         textoDuracionGoogle = leg.getJSONObject("duration").getString("text")
                         tiempoGoogleSegundos = leg.getJSONObject("duration").getInt("value")
@@ -43,7 +47,7 @@ suspend fun MapActivity.fetchRoute(requestUrl: String) {
                             currentPath = points
                             currentPolyline = gMap?.addPolyline(PolylineOptions().addAll(currentPath).color(android.graphics.Color.parseColor("#0D47A1")).width(30f))
                             // An empty path makes build() throw, which lands in the catch.
-                            gMap?.let { map -> val b = com.google.android.gms.maps.model.LatLngBounds.Builder(); for(pt in currentPath) b.include(pt); map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(b.build(), 100)) }
+                            gMap?.let { map -> val b = LatLngBounds.Builder(); for(pt in currentPath) b.include(pt); map.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 100)) }
                             // Reset before tracking restarts so no step of a previous route counts
                             // as current.
                             pasoActualIndex = -1

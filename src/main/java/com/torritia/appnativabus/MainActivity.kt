@@ -134,7 +134,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
         // snapshot.
         val lastShown = prefs.getString("last_announcement_id", null)
 
-        ApiClient.apiService.getAnnouncement(15, "android")
+        ApiClient.apiService.getAnnouncement(BuildConfig.VERSION_CODE, "android")
             .enqueue(AnnouncementCallback(lastShown ?: "", announcementText, showAnnouncementDialog))
     }
 

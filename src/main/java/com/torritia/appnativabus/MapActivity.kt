@@ -185,8 +185,8 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
     internal val loadError = mutableStateOf<String?>(null)
 
     // Iconos
-    private val iconCache = mutableMapOf<String, com.google.android.gms.maps.model.BitmapDescriptor>()
-    private fun getIconCached(tipo: String): com.google.android.gms.maps.model.BitmapDescriptor {
+    private val iconCache = mutableMapOf<String, BitmapDescriptor>()
+    private fun getIconCached(tipo: String): BitmapDescriptor {
         return iconCache.getOrPut(tipo) {
             val resId = when (tipo) {
                 "Carga/Descarga", "carga_descarga" -> R.drawable.arrow
@@ -283,12 +283,12 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
 
     internal fun loadInterstitial() {
         val request = com.google.android.gms.ads.AdRequest.Builder().build()
-        com.google.android.gms.ads.interstitial.InterstitialAd.load(
+        InterstitialAd.load(
             this,
             interstitialId,
             request,
             object : com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
-                override fun onAdLoaded(ad: com.google.android.gms.ads.interstitial.InterstitialAd) {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
                     interstitialAd?.fullScreenContentCallback = object : com.google.android.gms.ads.FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
@@ -362,7 +362,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
 
         enableEdgeToEdge()
 
-        val mapViewBundle = savedInstanceState?.getBundle("MapViewBundleKey")
+        val mapViewBundle = savedInstanceState?.getBundle(MAP_BUNDLE)
 
         val prefs = getSharedPreferences("auth", MODE_PRIVATE)
         val noAds = prefs.getBoolean("disable_ads", false)
@@ -404,7 +404,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001) {
+        if (requestCode == PERMISSION_REQUEST) {
             if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) recreate()
             else Toast.makeText(this, "Sin permiso de ubicación: funcionamiento limitado", Toast.LENGTH_SHORT).show()
         }
@@ -456,7 +456,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
             cargarMarcadoresDgt()
         }
 
-        val mqttService = com.torritia.appnativabus.MapActivity.MqttService(this)
+        val mqttService = MqttService(this)
         mqttService.connect {
             mqttService.subscribeToTopic("cu12/cono") { message ->
                 runOnUiThread {
@@ -731,12 +731,11 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
                         append("${m}m")
                     }
 
-                    val provisional = String.format(
+                    llegadaTexto.value = String.format(
                         Locale.getDefault(),
                         "%.1f km • %s • ETA %s",
                         restoKm, durStr, eta
                     )
-                    llegadaTexto.value = provisional
                 }
 
                 // 5) Marcador de bus
@@ -987,7 +986,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
             try {
                 val rutas = mutableListOf<List<LatLng>>()
 
-                val json = org.json.JSONObject(URL(ApiClient.baseUrl + "rutas_manual.php").readText())
+                val json = JSONObject(URL(ApiClient.baseUrl + "rutas_manual.php").readText())
                 for (key in json.keys()) {
                     val arr = json.getJSONArray(key)
                     val puntos = mutableListOf<LatLng>()
@@ -1177,7 +1176,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
     internal fun mostrarRutasEnMapa(rutas: List<List<LatLng>>) {
         rutas.forEach { puntos ->
             gMap?.addPolyline(
-                com.google.android.gms.maps.model.PolylineOptions()
+                PolylineOptions()
                     .addAll(puntos)
                     .color(ContextCompat.getColor(this, android.R.color.holo_green_dark))
                     .width(20f)
@@ -1268,7 +1267,7 @@ class MapActivity : ComponentActivity(), OnMapReadyCallback {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-            1001
+            PERMISSION_REQUEST
         )
 
     override fun onStart() { super.onStart(); if (::mapView.isInitialized) mapView.onStart() }

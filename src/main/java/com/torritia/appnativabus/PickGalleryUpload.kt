@@ -23,13 +23,11 @@ internal class PickGalleryUpload(
 ) {
     suspend fun invoke(scope: CoroutineScope) {
         // The copy reads the whole stream and writes it to disk, so it runs on the IO dispatcher.
-        val file = withContext(Dispatchers.IO) { PickGalleryCopyFile(ctx, uri).invoke(this) }
         // With no file, nothing is uploaded and isUploading stays unchanged.
-        val safeFile = file ?: return
+        val file = withContext(Dispatchers.IO) { PickGalleryCopyFile(ctx, uri).invoke(this) } ?: return
         // Raised only after the copy, so the flag covers the upload alone.
         isUploading.value = true
-        val onDone = PickGalleryReloadFeed(posts, snackHost, isLoading)
-        uploadImage(safeFile, userId, username, snackHost, onDone)
+        uploadImage(file, userId, username, snackHost, PickGalleryReloadFeed(posts, snackHost, isLoading))
         isUploading.value = false
     }
 }

@@ -13,7 +13,6 @@ internal class TakePhotoReloadFeed(
     private val isLoading: MutableState<Boolean>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val onLoading: (Boolean) -> Unit = { loading -> isLoading.value = loading }
-        loadFeed(posts, snackHost, onLoading)
+        loadFeed(posts, snackHost) { isLoading.value = it }
     }
 }

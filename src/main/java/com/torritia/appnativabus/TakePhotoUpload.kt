@@ -22,9 +22,7 @@ internal class TakePhotoUpload(
         isUploading.value = true
         // Precondition: tempFile already holds the captured photo. A null value throws
         // NullPointerException here.
-        val fileTaken = tempFile.value!!
-        val onDone = TakePhotoReloadFeed(posts, snackHost, isLoading)
-        uploadImage(fileTaken, userId, username, snackHost, onDone)
+        uploadImage(tempFile.value!!, userId, username, snackHost, TakePhotoReloadFeed(posts, snackHost, isLoading))
         isUploading.value = false
     }
 }
