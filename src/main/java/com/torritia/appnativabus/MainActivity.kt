@@ -57,9 +57,6 @@ import com.torritia.appnativabus.network.Announcement
 import com.torritia.appnativabus.network.ApiClient
 import com.torritia.appnativabus.ui.theme.AppnativabusTheme
 import kotlinx.coroutines.delay
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
